@@ -17,7 +17,8 @@ import java.util.Set;
 import javax.inject.Singleton;
 
 import play.libs.Json;
-import play.libs.WS;
+import play.libs.ws.WSRequestHolder;
+import play.libs.ws.WSResponse;
 
 import views.txt.comment.issuecomment;
 
@@ -26,6 +27,8 @@ import views.txt.comment.issuecomment;
  */
 @Singleton
 public class HerculesCommentServiceImpl implements HerculesCommentService {
+
+    private static final long TIMEOUT_MILLIS = 30000;
 
     public void addIssueComment(final String userId, final AcHost acHost, final Issue issue, Iterable<ScannedItem> results) {
         Utils.LOGGER.debug("Adding comment to the issue '" + issue.getKey() + "'...");
@@ -55,10 +58,10 @@ public class HerculesCommentServiceImpl implements HerculesCommentService {
 
         // The request is made as the given user, so the comment is attributed to them and limited
         // by their permissions.
-        WS.WSRequestHolder url = AC.url("/rest/api/2/issue/" + issue.getKey() + "/comment", acHost, Option.option(userId))
+        WSRequestHolder url = AC.url("/rest/api/2/issue/" + issue.getKey() + "/comment", acHost, Option.option(userId))
                 .setContentType("application/json");
         // This blocks until JIRA responds.
-        WS.Response response = url.post(commentJson).get();
+        WSResponse response = url.post(commentJson).get(TIMEOUT_MILLIS);
 
         // Only 201 Created counts as success. Failures are logged and not thrown, so the caller
         // never learns the comment was lost.

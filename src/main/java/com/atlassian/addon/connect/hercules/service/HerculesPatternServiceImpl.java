@@ -119,14 +119,15 @@ public class HerculesPatternServiceImpl implements HerculesPatternService {
             try {
                 RemoteXmlPatternSource xmlPatterns = new RemoteXmlPatternSource(new URL(pattern.patternSourceURL));
 
-                return Either.right(JPA.withTransaction(new play.libs.F.Function0<PatternSource>() {
+                // Converted after the commit: the active pattern count is read in a transaction of its own.
+                return Either.right(PatternSource.toPatternSource(JPA.withTransaction(new play.libs.F.Function0<HerculesPatternSource>() {
                     @Override
-                    public PatternSource apply() throws Throwable {
+                    public HerculesPatternSource apply() throws Throwable {
                         HerculesPatternSource patternSource = HerculesPatternSource.create(acHost.getKey(), pattern);
                         loadPatterns(patternSource, xmlPatterns);
-                        return PatternSource.toPatternSource(patternSource);
+                        return patternSource;
                     }
-                }));
+                })));
             } catch (Throwable t) {
                 form.reject("patternSourceURL", "Invalid pattern URL specified: " + t.getMessage());
                 return Either.left(form);

@@ -2,6 +2,8 @@ package com.atlassian.addon.connect.hercules.service.model;
 
 import com.atlassian.addon.connect.hercules.persistence.models.HerculesPattern;
 
+import java.util.Objects;
+
 /**
  * Read-only copy of a stored HerculesPattern's fields, taken when it is converted.
  */
@@ -52,6 +54,19 @@ public class Pattern {
 
     public boolean isActive() {
         return active;
+    }
+
+    /**
+     * Equal when the patternIds are equal, as for HerculesPattern, so a pattern matched in several items counts once.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o != null && getClass() == o.getClass() && Objects.equals(patternId, ((Pattern) o).patternId));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(patternId);
     }
 
     public static Pattern toPattern(HerculesPattern pattern) {

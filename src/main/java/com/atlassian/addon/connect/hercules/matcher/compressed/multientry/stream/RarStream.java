@@ -4,9 +4,9 @@ import com.atlassian.addon.connect.hercules.matcher.compressed.multientry.Archiv
 import com.atlassian.addon.connect.hercules.matcher.compressed.multientry.DefaultArchiveEntry;
 import com.atlassian.addon.connect.hercules.util.Utils;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.exception.RarException;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.IOException;
