@@ -67,7 +67,8 @@ public class HerculesPatternServiceImpl implements HerculesPatternService {
 
                 for (HerculesPatternSource source : sources) {
                     if (isTooOld(source.lastRefreshed)) {
-                        synchronizeSource(source);
+                        // The source was read in the transaction above; it is refreshed as part of this one.
+                        synchronizeSource(JPA.em().merge(source));
                     }
 
                     final Map<String, SisyphusPattern> tempPatterns = Maps.newHashMap();

@@ -3,7 +3,8 @@ package com.atlassian.addon.connect.hercules.service;
 import com.atlassian.connect.play.java.AcHost;
 
 /**
- * Decides who sees a project's results and whose issue events have scans run. An empty group lets everyone.
+ * Decides who sees a project's results and whose issue events have scans run. An empty group, or a project that is
+ * not configured, lets everyone.
  */
 public interface PermissionService {
 

@@ -24,13 +24,13 @@ public class PermissionServiceImpl implements PermissionService {
     @Override
     public boolean isResultViewer(String userId, AcHost acHost, Long projectId) {
         Option<Project> project = adminService.getProjectById(userId, acHost, projectId);
-        return project.isDefined() && isMember(userId, acHost, project.get().getResultViewersGroup());
+        return project.isEmpty() || isMember(userId, acHost, project.get().getResultViewersGroup());
     }
 
     @Override
     public boolean isResultCreator(String userId, AcHost acHost, Long projectId) {
         Option<Project> project = adminService.getProjectById(userId, acHost, projectId);
-        return project.isDefined() && isMember(userId, acHost, project.get().getResultCreatorsGroup());
+        return project.isEmpty() || isMember(userId, acHost, project.get().getResultCreatorsGroup());
     }
 
     private boolean isMember(String userId, AcHost acHost, String group) {
