@@ -6,6 +6,7 @@ import com.atlassian.addon.connect.hercules.jira.model.Issue;
 import com.atlassian.addon.connect.hercules.scanitem.AttachmentScanItem;
 import com.atlassian.addon.connect.hercules.scanitem.FixedTypeItemDecorator;
 import com.atlassian.addon.connect.hercules.scanitem.ScanItem;
+import com.atlassian.addon.connect.hercules.service.HerculesPatternService;
 import com.atlassian.addon.connect.hercules.service.HerculesReportService;
 import com.atlassian.addon.connect.hercules.service.HerculesScanService;
 import com.atlassian.addon.connect.hercules.service.PermissionService;
@@ -61,11 +62,9 @@ public class IssueController extends Controller {
         String userId = event.path("user").path("name").textValue();
         AcHost acHost = AC.getAcHost();
         Option<Issue> issue = issueRetriever.getIssue(userId, acHost, event.path("issue").path("key").textValue());
-        if (issue.isEmpty()) {
-            return notFound();
-        }
-        if (!permissionService.isResultCreator(userId, acHost, issue.get().getProjectId())) {
-            return forbidden();
+        Result refusal = refusal(userId, acHost, issue, true);
+        if (refusal != null) {
+            return refusal;
         }
         scanService.scanIssue(userId, acHost, issue.get());
         return ok(Json.toJson(reportService.getResults(userId, acHost, issue.get().getId())));
@@ -76,9 +75,8 @@ public class IssueController extends Controller {
     }
 
     public Result detectMatcher(String issueKey, Long attachmentId) {
-        String userId = AC.getUser().getOrNull();
         AcHost acHost = AC.getAcHost();
-        Option<Issue> issue = issueRetriever.getIssue(userId, acHost, issueKey);
+        Option<Issue> issue = issueRetriever.getIssue(AC.getUser().getOrNull(), acHost, issueKey);
         Attachment attachment = issue.isDefined() ? findAttachment(issue.get(), attachmentId) : null;
         if (attachment == null) {
             return notFound();
@@ -97,11 +95,9 @@ public class IssueController extends Controller {
         String userId = AC.getUser().getOrNull();
         AcHost acHost = AC.getAcHost();
         Option<Issue> issue = issueRetriever.getIssue(userId, acHost, issueKey);
-        if (issue.isEmpty()) {
-            return notFound();
-        }
-        if (!permissionService.isResultCreator(userId, acHost, issue.get().getProjectId())) {
-            return forbidden();
+        Result refusal = refusal(userId, acHost, issue, true);
+        if (refusal != null) {
+            return refusal;
         }
         List<ScanItem> scanItems = Lists.newArrayList();
         for (JsonNode chosen : request().body().asJson().path("attachments")) {
@@ -119,43 +115,55 @@ public class IssueController extends Controller {
     }
 
     public Result results(String issueKey) {
-        String userId = AC.getUser().getOrNull();
-        AcHost acHost = AC.getAcHost();
-        Option<Issue> issue = issueRetriever.getIssue(userId, acHost, issueKey);
-        if (issue.isEmpty()) {
-            return notFound();
-        }
-        if (!permissionService.isResultViewer(userId, acHost, issue.get().getProjectId())) {
-            return forbidden();
-        }
-        ObjectNode json = Json.newObject();
-        json.put("hasResults", reportService.hasResults(userId, acHost, issue.get().getId()));
-        json.put("items", Json.toJson(reportService.getResults(userId, acHost, issue.get().getId())));
-        return ok(json);
+        return results(issueKey, null, HerculesPatternService.Votes.NO_RATING);
     }
 
     public Result upVote(String issueKey, Long matchId) {
-        return vote(issueKey, matchId, true);
+        return results(issueKey, matchId, HerculesPatternService.Votes.UP_VOTED);
     }
 
     public Result downVote(String issueKey, Long matchId) {
-        return vote(issueKey, matchId, false);
+        return results(issueKey, matchId, HerculesPatternService.Votes.DOWN_VOTED);
     }
 
-    private Result vote(String issueKey, Long matchId, boolean up) {
+    /**
+     * Records the user's rating of the match, when one is given, and answers the issue's results.
+     */
+    private Result results(String issueKey, Long matchId, int rating) {
         String userId = AC.getUser().getOrNull();
         AcHost acHost = AC.getAcHost();
         Option<Issue> issue = issueRetriever.getIssue(userId, acHost, issueKey);
+        Result refusal = refusal(userId, acHost, issue, false);
+        if (refusal != null) {
+            return refusal;
+        }
+        Long issueId = issue.get().getId();
+        boolean voted = matchId == null
+                || (rating == HerculesPatternService.Votes.UP_VOTED
+                        ? reportService.validateAndUpVote(userId, acHost, issueId, matchId)
+                        : reportService.validateAndDownVote(userId, acHost, issueId, matchId));
+        if (!voted) {
+            return notFound();
+        }
+        ObjectNode json = Json.newObject();
+        json.put("hasResults", reportService.hasResults(userId, acHost, issueId));
+        json.put("items", Json.toJson(reportService.getResults(userId, acHost, issueId)));
+        return ok(json);
+    }
+
+    /**
+     * 404 when JIRA returns no issue; 403 when the user may not have scans run (creator) or see the results (viewer)
+     * in the issue's project; null when the user may.
+     */
+    private Result refusal(String userId, AcHost acHost, Option<Issue> issue, boolean creator) {
         if (issue.isEmpty()) {
             return notFound();
         }
-        if (!permissionService.isResultViewer(userId, acHost, issue.get().getProjectId())) {
-            return forbidden();
-        }
-        boolean voted = up
-                ? reportService.validateAndUpVote(userId, acHost, issue.get().getId(), matchId)
-                : reportService.validateAndDownVote(userId, acHost, issue.get().getId(), matchId);
-        return voted ? results(issueKey) : notFound();
+        Long projectId = issue.get().getProjectId();
+        boolean allowed = creator
+                ? permissionService.isResultCreator(userId, acHost, projectId)
+                : permissionService.isResultViewer(userId, acHost, projectId);
+        return allowed ? null : forbidden();
     }
 
     private static Attachment findAttachment(Issue issue, Long attachmentId) {
