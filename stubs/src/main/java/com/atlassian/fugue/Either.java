@@ -23,10 +23,6 @@ public final class Either<L, R> {
         return new Either<L, R>(null, value, false);
     }
 
-    public boolean isLeft() {
-        return isLeft;
-    }
-
     public <V> V fold(Function<? super L, V> ifLeft, Function<? super R, V> ifRight) {
         return isLeft ? ifLeft.apply(left) : ifRight.apply(right);
     }
