@@ -30,14 +30,12 @@ import play.libs.ws.WSResponse;
 @Singleton
 public class IssueRetrieverImpl implements IssueRetriever {
 
-    static final long TIMEOUT_MILLIS = 30000;
-
     private static final DateTimeFormatter JIRA_DATE = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
     @Override
     public Option<Issue> getIssue(String userId, AcHost acHost, String issueKey) {
         WSResponse response = AC.url("/rest/api/2/issue/" + issueKey, acHost, Option.option(userId))
-                .setQueryParameter("expand", "renderedFields").get().get(TIMEOUT_MILLIS);
+                .setQueryParameter("expand", "renderedFields").get().get(Utils.JIRA_TIMEOUT_MILLIS);
         if (response.getStatus() != 200) {
             Utils.LOGGER.error("Error retrieving the issue '" + issueKey + "' [" + response.getStatus() + "] " + response.getStatusText());
             return Option.none();
@@ -59,7 +57,7 @@ public class IssueRetrieverImpl implements IssueRetriever {
     @Override
     public Option<File> getAttachmentFile(String userId, AcHost acHost, Attachment attachment) {
         String path = StringUtils.removeStart(attachment.getContentUrl().toString(), acHost.getBaseUrl());
-        WSResponse response = AC.url(path, acHost, Option.option(userId)).get().get(TIMEOUT_MILLIS);
+        WSResponse response = AC.url(path, acHost, Option.option(userId)).get().get(Utils.JIRA_TIMEOUT_MILLIS);
         if (response.getStatus() != 200) {
             Utils.LOGGER.error("Error retrieving the attachment '" + attachment.getFilename() + "' [" + response.getStatus() + "] " + response.getStatusText());
             return Option.none();

@@ -18,11 +18,9 @@ import play.libs.ws.WSResponse;
 @Singleton
 public class ProjectRetrieverImpl implements ProjectRetriever {
 
-    private static final long TIMEOUT_MILLIS = 30000;
-
     @Override
     public List<JiraProject> getAllProjects(String userId, AcHost acHost) {
-        WSResponse response = AC.url("/rest/api/2/project", acHost, Option.option(userId)).get().get(TIMEOUT_MILLIS);
+        WSResponse response = AC.url("/rest/api/2/project", acHost, Option.option(userId)).get().get(Utils.JIRA_TIMEOUT_MILLIS);
         if (response.getStatus() != 200) {
             Utils.LOGGER.error("Error retrieving the projects [" + response.getStatus() + "] " + response.getStatusText());
             return Collections.emptyList();

@@ -28,8 +28,6 @@ import views.txt.comment.issuecomment;
 @Singleton
 public class HerculesCommentServiceImpl implements HerculesCommentService {
 
-    private static final long TIMEOUT_MILLIS = 30000;
-
     public void addIssueComment(final String userId, final AcHost acHost, final Issue issue, Iterable<ScannedItem> results) {
         Utils.LOGGER.debug("Adding comment to the issue '" + issue.getKey() + "'...");
 
@@ -61,7 +59,7 @@ public class HerculesCommentServiceImpl implements HerculesCommentService {
         WSRequestHolder url = AC.url("/rest/api/2/issue/" + issue.getKey() + "/comment", acHost, Option.option(userId))
                 .setContentType("application/json");
         // This blocks until JIRA responds.
-        WSResponse response = url.post(commentJson).get(TIMEOUT_MILLIS);
+        WSResponse response = url.post(commentJson).get(Utils.JIRA_TIMEOUT_MILLIS);
 
         // Only 201 Created counts as success. Failures are logged and not thrown, so the caller
         // never learns the comment was lost.

@@ -17,14 +17,12 @@ import play.libs.ws.WSResponse;
 @Singleton
 public class UserServiceImpl implements UserService {
 
-    private static final long TIMEOUT_MILLIS = 30000;
-
     @Override
     public List<String> getAllGroups(String userId, AcHost acHost) {
         List<String> groups = Lists.newArrayList();
         WSResponse response = AC.url("/rest/api/2/user", acHost, Option.option(userId))
                 .setQueryParameter("username", userId)
-                .setQueryParameter("expand", "groups").get().get(TIMEOUT_MILLIS);
+                .setQueryParameter("expand", "groups").get().get(Utils.JIRA_TIMEOUT_MILLIS);
         if (response.getStatus() != 200) {
             Utils.LOGGER.error("Error retrieving the groups of user '" + userId + "' [" + response.getStatus() + "] " + response.getStatusText());
             return groups;

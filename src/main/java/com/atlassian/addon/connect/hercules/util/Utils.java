@@ -18,6 +18,10 @@ public final class Utils
 {
     public static final Logger.ALogger LOGGER = Logger.of("hercules");
     /**
+     * How long a request to JIRA may take.
+     */
+    public static final long JIRA_TIMEOUT_MILLIS = 30000;
+    /**
      * Memoized: the lookup runs once on the first call. Its result, fallback included, is reused
      * for the life of the class.
      */
