@@ -1,12 +1,26 @@
 package com.atlassian.addon.connect.hercules;
 
+import com.atlassian.addon.connect.hercules.jira.model.Attachment;
+import com.atlassian.addon.connect.hercules.jira.model.Issue;
+import com.atlassian.addon.connect.hercules.matcher.compressed.multientry.RarMatcherFactory;
+import com.atlassian.addon.connect.hercules.matcher.compressed.multientry.stream.MultipleEntryArchiveStream;
+import com.atlassian.addon.connect.hercules.scanitem.AttachmentScanItem;
+import com.atlassian.addon.connect.hercules.service.model.Configuration;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.File;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
 
@@ -95,8 +109,9 @@ public class IssueScanTest extends HerculesTestSupport {
                 attachment("logs.tar.bz2", bzip2(tar(logs))), attachment("logs.rar", rar(logs)));
 
         Map<String, List<String>> matches = matchesByEntry(json(200, issueCreated("admin", "DEMO-2")));
-        assertEquals("[app.log, app.log.bz2, app.log.gz, logs.rar (/app.log), logs.tar (/app.log), logs.tar.bz2 (/app.log), "
-                + "logs.tar.gz (/app.log), logs.zip (/app.log), plugin.jar (/app.log)]", matches.keySet().toString());
+        // The tar.gz and tar.bz2 types are disabled by default: scanned only when chosen.
+        assertEquals("[app.log, app.log.bz2, app.log.gz, logs.rar (/app.log), logs.tar (/app.log), logs.zip (/app.log), "
+                + "plugin.jar (/app.log)]", matches.keySet().toString());
         for (List<String> entryMatches : matches.values()) {
             assertEquals(LOG_MATCHES, entryMatches.toString());
         }
@@ -119,17 +134,44 @@ public class IssueScanTest extends HerculesTestSupport {
     }
 
     @Test
+    public void aStalledRarReaderDoesNotHoldUpOtherRarReaders() throws Exception {
+        final byte[] content = StringUtils.repeat("java.lang.OutOfMemoryError\n", 1000).getBytes(StandardCharsets.UTF_8);
+        File file = temporaryFolder.newFile("big.rar");
+        FileUtils.writeByteArrayToFile(file, rar(ImmutableMap.of("big.log", content)));
+        Issue issue = new Issue(1L, "DEMO-5", null, 10000L, null, null, null, null, null, Collections.<Attachment>emptyList());
+        AttachmentScanItem item = new AttachmentScanItem(issue, new Attachment(2L, "big.rar", null, file, null));
+        RarMatcherFactory factory = new RarMatcherFactory(new Configuration(1 << 20, 30), null);
+
+        MultipleEntryArchiveStream stalled = factory.createStream(item);
+        stalled.getNextEntry(false);
+        Reader stalledReader = stalled.getEntryReader(); // left unread: its worker waits on the full pipe
+        final MultipleEntryArchiveStream other = factory.createStream(item);
+        other.getNextEntry(false);
+        Future<String> read = Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return IOUtils.toString(other.getEntryReader());
+            }
+        });
+        assertEquals(new String(content, StandardCharsets.UTF_8), read.get(10, TimeUnit.SECONDS));
+        IOUtils.toString(stalledReader);
+    }
+
+    @Test
     public void scansChosenAttachmentsWithAChosenMatcherType() throws Exception {
         configure(10000, "", "", false);
-        issue("DEMO-4", 10504, 10000, null, attachment("dump.dat", gzip(LOG)), attachment("logs.tgz", gzip(tar(ImmutableMap.of("app.log", LOG)))));
+        Map<String, byte[]> logs = ImmutableMap.of("app.log", LOG);
+        issue("DEMO-4", 10504, 10000, null, attachment("dump.dat", gzip(LOG)), attachment("logs.tgz", gzip(tar(logs))),
+                attachment("logs.tar.bz2", bzip2(tar(logs))));
 
         assertEquals(8, json(200, call("GET", "/matchers")).size());
         assertTrue(json(200, call("GET", "/issues/DEMO-4/attachments/20000/matcher?user_id=admin")).path("matcherType").isNull());
         assertEquals("TAR.GZ archive", json(200, call("GET", "/issues/DEMO-4/attachments/20001/matcher?user_id=admin")).path("matcherType").textValue());
 
         JsonNode items = json(200, call("POST", "/issues/DEMO-4/scan?user_id=admin",
-                map("attachments", Lists.newArrayList(map("id", 20000, "matcherType", "GZip archive"), map("id", 20001)))));
-        assertEquals("{dump.dat=" + LOG_MATCHES + ", logs.tgz (/app.log)=" + LOG_MATCHES + "}",
+                map("attachments", Lists.newArrayList(map("id", 20000, "matcherType", "GZip archive"),
+                        map("id", 20001, "matcherType", "TAR.GZ archive"), map("id", 20002, "matcherType", "TAR.BZ2 archive")))));
+        assertEquals("{dump.dat=" + LOG_MATCHES + ", logs.tar.bz2 (/app.log)=" + LOG_MATCHES + ", logs.tgz (/app.log)=" + LOG_MATCHES + "}",
                 matchesByEntry(items).toString());
         assertEquals(404, play.test.Helpers.status(call("POST", "/issues/DEMO-4/scan?user_id=admin",
                 map("attachments", Lists.newArrayList(map("id", 99))))));

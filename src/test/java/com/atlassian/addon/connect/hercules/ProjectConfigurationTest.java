@@ -1,6 +1,7 @@
 package com.atlassian.addon.connect.hercules;
 
 import com.atlassian.addon.connect.hercules.jira.ProjectRetrieverImpl;
+import com.atlassian.addon.connect.hercules.persistence.models.HerculesConfiguration;
 import com.atlassian.addon.connect.hercules.service.HerculesAdminServiceImpl;
 import com.atlassian.addon.connect.hercules.service.HerculesPatternServiceImpl;
 import com.atlassian.addon.connect.hercules.service.HerculesReportServiceImpl;
@@ -14,6 +15,8 @@ import org.junit.Test;
 
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+
+import play.db.jpa.JPA;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,7 +122,7 @@ public class ProjectConfigurationTest extends HerculesTestSupport {
     }
 
     @Test
-    public void readsAndSavesTheScanLimits() {
+    public void readsAndSavesTheScanLimits() throws Throwable {
         assertEquals("{\"attachmentMaxSize\":20971520,\"archiveMaxEntryCount\":30}", json(200, call("GET", "/limits")).toString());
         JsonNode errors = json(400, call("POST", "/limits?user_id=admin", map("attachmentMaxSize", "big", "archiveMaxEntryCount", "-1")));
         assertEquals("[\"Please enter maximum attachment size in number of MBs.\"]", errors.path("attachmentMaxSize").toString());
@@ -127,6 +130,12 @@ public class ProjectConfigurationTest extends HerculesTestSupport {
 
         json(200, call("POST", "/limits?user_id=admin", map("attachmentMaxSize", "5", "archiveMaxEntryCount", "0")));
         assertEquals("{\"attachmentMaxSize\":5242880,\"archiveMaxEntryCount\":0}", json(200, call("GET", "/limits")).toString());
+        assertEquals(5242880, JPA.withTransaction(new play.libs.F.Function0<HerculesConfiguration>() {
+            @Override
+            public HerculesConfiguration apply() {
+                return HerculesConfiguration.findById("jira-local", HerculesConfiguration.get("jira-local").id).get();
+            }
+        }).attachmentMaxSize);
     }
 
     @Test

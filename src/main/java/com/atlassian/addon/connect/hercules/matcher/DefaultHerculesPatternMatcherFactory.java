@@ -77,7 +77,7 @@ public class DefaultHerculesPatternMatcherFactory implements HerculesPatternMatc
 
     private void addAttachmentMatcherFactory(AttachmentMatcherFactory factory, Configuration configuration, boolean enabledByDefault) {
         ALL_FACTORIES.put(factory.getTypeName(), factory);
-        boolean isEnabled = true;
+        boolean isEnabled = enabledByDefault;
         if (isEnabled) {
             ENABLED_FACTORIES.put(factory.getTypeName(), factory);
         }

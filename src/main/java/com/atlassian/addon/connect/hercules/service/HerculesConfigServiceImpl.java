@@ -11,6 +11,7 @@ import com.google.common.cache.LoadingCache;
 import com.google.inject.Singleton;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import play.data.Form;
 import play.db.jpa.JPA;
@@ -29,7 +30,8 @@ public class HerculesConfigServiceImpl implements HerculesConfigService {
     @Override
     public Option<Form<HerculesPropertiesForm>> validateAndSave(String userId, final AcHost tenant, final Form<HerculesPropertiesForm> form) {
         final HerculesPropertiesForm properties = form.get();
-        if (!isPositiveNumber(properties.attachmentMaxSize)) {
+        // The limit is stored in bytes as an int, so it must stay below 2048 MB.
+        if (!isPositiveNumber(properties.attachmentMaxSize) || Integer.parseInt(properties.attachmentMaxSize) > Integer.MAX_VALUE / (1024 * 1024)) {
             form.reject("attachmentMaxSize", "Please enter maximum attachment size in number of MBs.");
         }
         if (!isPositiveNumber(properties.archiveMaxEntryCount)) {
@@ -74,7 +76,7 @@ public class HerculesConfigServiceImpl implements HerculesConfigService {
     }
 
     private boolean isPositiveNumber(String property) {
-        return StringUtils.isNotBlank(property) && StringUtils.isNumeric(property) && Integer.parseInt(property) >= 0;
+        return StringUtils.isNotBlank(property) && StringUtils.isNumeric(property) && NumberUtils.toInt(property, -1) >= 0;
     }
 
 }

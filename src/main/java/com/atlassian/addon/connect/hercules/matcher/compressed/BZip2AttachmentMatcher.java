@@ -28,8 +28,13 @@ public class BZip2AttachmentMatcher extends TextAttachmentMatcher {
     @Override
     protected InputStream openFile(File file) throws IOException {
         FileInputStream inputStream = new FileInputStream(file);
-        // CBZip2InputStream expects the stream without the leading "BZ" magic bytes
-        inputStream.skip(2L);
-        return new CBZip2InputStream(inputStream);
+        try {
+            // CBZip2InputStream expects the stream without the leading "BZ" magic bytes
+            inputStream.skip(2L);
+            return new CBZip2InputStream(inputStream);
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
     }
 }

@@ -24,6 +24,12 @@ public class GZipAttachmentMatcher extends TextAttachmentMatcher {
      */
     @Override
     protected InputStream openFile(File file) throws IOException {
-        return new GZIPInputStream(new FileInputStream(file));
+        FileInputStream inputStream = new FileInputStream(file);
+        try {
+            return new GZIPInputStream(inputStream);
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
     }
 }

@@ -28,6 +28,10 @@ import play.db.jpa.JPA;
                 @NamedQuery(
                         name = "HerculesPatternSource.get",
                         query = "SELECT h FROM HerculesConfiguration h where h.tenant = :tenant"
+                ),
+                @NamedQuery(
+                        name = "HerculesConfiguration.findById",
+                        query = "SELECT h FROM HerculesConfiguration h where h.tenant = :tenant and h.id = :id"
                 )
         }
 )
@@ -50,7 +54,7 @@ public class HerculesConfiguration {
     public int archiveMaxEntryCount;
 
     public static Option<HerculesConfiguration> findById(String tenant, Long id) {
-        List<HerculesConfiguration> resultList = JPA.em().createNamedQuery("HerculesPatternSource.findById", HerculesConfiguration.class)
+        List<HerculesConfiguration> resultList = JPA.em().createNamedQuery("HerculesConfiguration.findById", HerculesConfiguration.class)
                 .setParameter("tenant", tenant)
                 .setParameter("id", id)
                 .getResultList();

@@ -24,10 +24,10 @@ public class RarMatcherFactory extends ArchiveEntryMatcherFactory {
     }
 
     /**
-     * One pool shared by all instances. A core size of zero lets its threads end after 30 idle
+     * One pool of up to ten workers shared by all instances. Its threads end after 30 idle
      * seconds. Numbered names tell the workers apart.
      */
-    private static final ThreadPoolExecutor inflatorExecutor = new ThreadPoolExecutor(0, 10,
+    private static final ThreadPoolExecutor inflatorExecutor = new ThreadPoolExecutor(10, 10,
             30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
             new ThreadFactory() {
                 private final AtomicInteger threadCount = new AtomicInteger(0);
@@ -37,6 +37,10 @@ public class RarMatcherFactory extends ArchiveEntryMatcherFactory {
                     return new Thread(runnable, "HerculesWorker_RAR_Inflator_" + threadCount.incrementAndGet());
                 }
             });
+
+    static {
+        inflatorExecutor.allowCoreThreadTimeOut(true);
+    }
 
     /**
      * Only the extension "rar" is accepted, ignoring case. Unlike the gzip and bzip2 factories,

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Gzip-compressed tar variant. Its name check replaces the plain tar one, so names ending only in
- * tar stay with TarMatcherFactory.
+ * .tar stay with TarMatcherFactory.
  */
 public class TarGZMatcherFactory extends TarMatcherFactory
 {

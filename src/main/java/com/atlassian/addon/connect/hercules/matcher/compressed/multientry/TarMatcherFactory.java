@@ -35,11 +35,11 @@ public class TarMatcherFactory extends ArchiveEntryMatcherFactory
 
     /**
      * Static, so it can be used without a factory. Case-insensitive suffix test on the whole name:
-     * x.tar.gz does not end in tar and is not matched.
+     * x.tar.gz does not end in .tar and is not matched, nor is a name such as guitar.
      */
     public static boolean isTar(final AttachmentScanItem attachment)
     {
         final String name = attachment.getName().toLowerCase();
-        return (name.endsWith("tar"));
+        return (name.endsWith(".tar"));
     }
 }

@@ -23,7 +23,14 @@ public class TarBZ2Stream  extends TarStream
     {
         //The bzip header is the first 2 bytes of the file and needs to be skipped, as CBZip2InputStream does not read it
         InputStream is = new FileInputStream(f);
-        is.skip(2);
-        return new TarInputStream(new CBZip2InputStream(is));
+        try
+        {
+            is.skip(2);
+            return new TarInputStream(new CBZip2InputStream(is));
+        } catch (IOException e)
+        {
+            is.close();
+            throw e;
+        }
     }
 }

@@ -19,6 +19,14 @@ public class TarGZStream extends TarStream
     {
         // GZIPInputStream reads and checks the gzip header itself, so unlike the bzip2 variant
         // nothing is skipped.
-        return new TarInputStream(new GZIPInputStream(new FileInputStream(f)));
+        FileInputStream is = new FileInputStream(f);
+        try
+        {
+            return new TarInputStream(new GZIPInputStream(is));
+        } catch (IOException e)
+        {
+            is.close();
+            throw e;
+        }
     }
 }
