@@ -8,13 +8,10 @@ import com.atlassian.sisyphus.SisyphusPatternSource;
 import java.util.Collection;
 import java.util.Collections;
 
-import play.core.enhancers.PropertiesEnhancer;
-
 /**
  * Applies the size limit before any subclass sees the item. doCreateMatcher runs only for items
  * within the limit.
  */
-@PropertiesEnhancer.GeneratedAccessor
 public abstract class AbstractAttachmentMatcherFactory implements AttachmentMatcherFactory {
     private final Configuration configuration;
 

@@ -11,13 +11,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Map;
 
-import play.core.enhancers.PropertiesEnhancer;
-
 /**
  * Builds its DefaultSisyphusPatternMatcher once, from the pattern source given at construction,
  * and reuses it for every match(reader) call.
  */
-@PropertiesEnhancer.GeneratedAccessor
 public abstract class AbstractHerculesPatternMatcher<S extends ScanItem> implements HerculesPatternMatcher {
 
     protected final S scanItem;

@@ -5,9 +5,6 @@ import com.atlassian.sisyphus.SisyphusPatternSource;
 
 import java.util.Collection;
 
-import play.core.enhancers.PropertiesEnhancer;
-
-@PropertiesEnhancer.GeneratedAccessor
 public interface AttachmentMatcherFactory {
     /**
      * Name of the property that holds the attachment size limit.

@@ -15,13 +15,10 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang.time.StopWatch;
 
-import play.core.enhancers.PropertiesEnhancer;
-
 /**
  * Scans the item's text in memory with each pattern's regex, without going through the shared
  * Sisyphus matcher.
  */
-@PropertiesEnhancer.GeneratedAccessor
 public class CommentMatcher extends AbstractHerculesPatternMatcher<IssueDescriptionScanItem> {
     public CommentMatcher(IssueDescriptionScanItem scanItem, SisyphusPatternSource patternSource) {
         super(scanItem, patternSource);

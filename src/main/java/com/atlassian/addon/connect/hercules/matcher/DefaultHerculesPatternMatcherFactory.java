@@ -29,10 +29,7 @@ import javax.inject.Singleton;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 
-import play.core.enhancers.PropertiesEnhancer;
-
 @Singleton
-@PropertiesEnhancer.GeneratedAccessor
 public class DefaultHerculesPatternMatcherFactory implements HerculesPatternMatcherFactory {
 
     /**

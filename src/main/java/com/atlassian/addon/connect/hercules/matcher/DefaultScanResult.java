@@ -7,12 +7,9 @@ import com.google.common.collect.Lists;
 
 import java.util.Date;
 
-import play.core.enhancers.PropertiesEnhancer;
-
 /**
  * Stores the iterables as passed in, without copying.
  */
-@PropertiesEnhancer.GeneratedAccessor
 public class DefaultScanResult implements ScanResult {
 
     private final Iterable<PatternMatchSet> matches;

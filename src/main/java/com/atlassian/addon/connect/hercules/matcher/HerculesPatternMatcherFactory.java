@@ -6,9 +6,6 @@ import com.atlassian.sisyphus.SisyphusPatternSource;
 
 import java.util.Set;
 
-import play.core.enhancers.PropertiesEnhancer;
-
-@PropertiesEnhancer.GeneratedAccessor
 public interface HerculesPatternMatcherFactory {
 
     /**

@@ -6,9 +6,6 @@ import com.atlassian.sisyphus.PatternMatchSet;
 
 import java.util.Date;
 
-import play.core.enhancers.PropertiesEnhancer;
-
-@PropertiesEnhancer.GeneratedAccessor
 public interface ScanResult {
 
     ScanItem getScanItem();

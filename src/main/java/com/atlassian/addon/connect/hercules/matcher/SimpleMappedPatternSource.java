@@ -5,13 +5,10 @@ import com.atlassian.sisyphus.SisyphusPattern;
 
 import java.util.Map;
 
-import play.core.enhancers.PropertiesEnhancer;
-
 /**
  * Copies the given entries into the inherited regexMap at construction. Later changes to the
  * passed map are not seen.
  */
-@PropertiesEnhancer.GeneratedAccessor
 public class SimpleMappedPatternSource extends MappedSisyphusPatternSource {
 
     public SimpleMappedPatternSource(final Map<String, SisyphusPattern> patterns) {

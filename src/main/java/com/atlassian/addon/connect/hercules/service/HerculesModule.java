@@ -12,9 +12,6 @@ import com.atlassian.sisyphus.marketplace.MarketPlaceService;
 import com.atlassian.sisyphus.marketplace.MarketPlaceServiceImpl;
 import com.google.inject.AbstractModule;
 
-import play.core.enhancers.PropertiesEnhancer;
-
-@PropertiesEnhancer.GeneratedAccessor
 public class HerculesModule extends AbstractModule {
 
     @Override

@@ -8,10 +8,8 @@ import com.atlassian.fugue.Either;
 import com.atlassian.fugue.Option;
 import com.atlassian.sisyphus.SisyphusPatternSource;
 
-import play.core.enhancers.PropertiesEnhancer;
 import play.data.Form;
 
-@PropertiesEnhancer.GeneratedAccessor
 public interface HerculesPatternService {
 
     static class Votes {

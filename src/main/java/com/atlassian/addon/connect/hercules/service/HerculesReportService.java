@@ -5,9 +5,6 @@ import com.atlassian.connect.play.java.AcHost;
 
 import java.util.List;
 
-import play.core.enhancers.PropertiesEnhancer;
-
-@PropertiesEnhancer.GeneratedAccessor
 public interface HerculesReportService {
 
     boolean hasResults(String userId, final AcHost acHost, final Long issueId);

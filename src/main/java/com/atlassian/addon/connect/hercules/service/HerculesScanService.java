@@ -7,9 +7,6 @@ import com.atlassian.connect.play.java.AcHost;
 
 import java.util.List;
 
-import play.core.enhancers.PropertiesEnhancer;
-
-@PropertiesEnhancer.GeneratedAccessor
 public interface HerculesScanService {
 
     /**

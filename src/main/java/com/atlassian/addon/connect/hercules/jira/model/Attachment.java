@@ -3,13 +3,10 @@ package com.atlassian.addon.connect.hercules.jira.model;
 import java.io.File;
 import java.net.URI;
 
-import play.core.enhancers.PropertiesEnhancer;
-
 /**
  * Holds attachment data as passed in. Only file can change after construction, through setFile.
  * There is no equals or hashCode, so two instances compare by identity.
  */
-@PropertiesEnhancer.GeneratedAccessor
 public class Attachment {
 
     /**

@@ -1,13 +1,10 @@
 package com.atlassian.addon.connect.hercules.jira.model;
 
-import play.core.enhancers.PropertiesEnhancer;
-
 /**
  * Issue data set once in the constructor and never changed, since there are no setters.
  * attachments is stored as the reference passed in, so later changes to that Iterable show through
  * getAttachments.
  */
-@PropertiesEnhancer.GeneratedAccessor
 public class Issue {
 
     private Long id;

@@ -5,13 +5,10 @@ import com.google.common.base.Preconditions;
 
 import java.util.Date;
 
-import play.core.enhancers.PropertiesEnhancer;
-
 /**
  * A date paired with an optional display string. equals and hashCode use only date, so two
  * instances with the same date but different pretty text are equal.
  */
-@PropertiesEnhancer.GeneratedAccessor
 public class RenderedDate {
 
     private final Date date;

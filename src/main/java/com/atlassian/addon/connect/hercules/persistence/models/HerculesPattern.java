@@ -22,7 +22,6 @@ import play.db.jpa.JPA;
  * Entity for table herc_pattern. Each row belongs to a tenant and may belong to a pattern source.
  * Two instances are equal when their patternId values are equal, whatever their id or tenant.
  */
-@play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
 @Entity
 @Table(name = "herc_pattern")
 @NamedQueries(
@@ -39,48 +38,28 @@ public class HerculesPattern {
     @Id
     @SequenceGenerator(name = "herc_pattern_gen", sequenceName = "herc_pattern_seq")
     @GeneratedValue(generator = "herc_pattern_gen")
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public Long id;
 
     @Column(nullable=false)
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public String tenant;
 
     @ManyToOne
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public HerculesPatternSource patternSource;
 
     @Column(nullable=false)
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public String patternId;
     @Column(columnDefinition = "TEXT")
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public String pageName;
     @Column(columnDefinition = "TEXT")
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public String regex;
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public String sourceId;
     @Column(columnDefinition = "TEXT")
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public String url;
     @Column(nullable=false)
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public boolean active;
     // Mapped by HerculesMatch.pattern, so this side does not own the foreign key. Removing a
     // pattern also deletes its matches, and a match dropped from this list is deleted at flush.
     @OneToMany(cascade = CascadeType.REMOVE, orphanRemoval = true, mappedBy = "pattern")
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public List<HerculesMatch> matches;
 
     // Returns none when no row matches. If several rows share the patternId, the first is taken,
@@ -123,102 +102,82 @@ public class HerculesPattern {
         return patternId != null ? patternId.hashCode() : 0;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public Long getId() {
         return this.id;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setId(Long id) {
         this.id = id;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public String getTenant() {
         return this.tenant;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setTenant(String tenant) {
         this.tenant = tenant;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public HerculesPatternSource getPatternSource() {
         return this.patternSource;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setPatternSource(HerculesPatternSource patternSource) {
         this.patternSource = patternSource;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public String getPatternId() {
         return this.patternId;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setPatternId(String patternId) {
         this.patternId = patternId;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public String getPageName() {
         return this.pageName;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setPageName(String pageName) {
         this.pageName = pageName;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public String getRegex() {
         return this.regex;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setRegex(String regex) {
         this.regex = regex;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public String getSourceId() {
         return this.sourceId;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setSourceId(String sourceId) {
         this.sourceId = sourceId;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public String getUrl() {
         return this.url;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setUrl(String url) {
         this.url = url;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public boolean getActive() {
         return this.active;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setActive(boolean active) {
         this.active = active;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public List<HerculesMatch> getMatches() {
         return this.matches;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setMatches(List<HerculesMatch> matches) {
         this.matches = matches;
     }

@@ -28,7 +28,6 @@ import play.db.jpa.JPA;
  * Entity for table herc_pattern_src, one row per tenant and source URL. Deleting a source cascades
  * to its patterns and, through them, to their matches.
  */
-@play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
 @Entity
 @Table(name = "herc_pattern_src")
 @NamedQueries(
@@ -49,27 +48,17 @@ public class HerculesPatternSource {
     @Id
     @SequenceGenerator(name = "herc_pattern_src_gen", sequenceName = "herc_pattern_src_seq")
     @GeneratedValue(generator = "herc_pattern_src_gen")
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public Long id;
 
     @Column(nullable=false)
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public String tenant;
     @Column(nullable=false, columnDefinition = "TEXT")
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public String patternSourceURL;
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public Date lastRefreshed;
 
     // Loaded eagerly, so fetching any source also loads all of its patterns.
     @OneToMany(mappedBy = "patternSource", fetch = FetchType.EAGER, cascade = CascadeType.REMOVE, orphanRemoval = true)
-    @play.core.enhancers.PropertiesEnhancer.GeneratedGetAccessor
-    @play.core.enhancers.PropertiesEnhancer.GeneratedSetAccessor
     public List<HerculesPattern> patterns;
 
     // Runs the count in its own transaction through JPA.withTransaction, so it can be called where
@@ -141,52 +130,42 @@ public class HerculesPatternSource {
         }
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public Long getId() {
         return this.id;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setId(Long id) {
         this.id = id;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public String getTenant() {
         return this.tenant;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setTenant(String tenant) {
         this.tenant = tenant;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public String getPatternSourceURL() {
         return this.patternSourceURL;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setPatternSourceURL(String patternSourceURL) {
         this.patternSourceURL = patternSourceURL;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public Date getLastRefreshed() {
         return this.lastRefreshed;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setLastRefreshed(Date lastRefreshed) {
         this.lastRefreshed = lastRefreshed;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public List<HerculesPattern> getPatterns() {
         return this.patterns;
     }
 
-    @play.core.enhancers.PropertiesEnhancer.GeneratedAccessor
     public void setPatterns(List<HerculesPattern> patterns) {
         this.patterns = patterns;
     }
