@@ -35,8 +35,7 @@ public abstract class AbstractHerculesPatternMatcher<S extends ScanItem> impleme
      */
     protected Map<String, PatternMatchSet> match(BufferedReader reader) throws IOException {
         try {
-            Map<String, PatternMatchSet> result = matcher.match(reader);
-            return result;
+            return matcher.match(reader);
         } catch (InterruptedException e) {
             Utils.LOGGER.error("Interrupted matcher", e);
             throw new RuntimeException(e);

@@ -32,7 +32,7 @@ public class CommentMatcher extends AbstractHerculesPatternMatcher<IssueDescript
         String text = scanItem.getText();
         
         for (Iterator<SisyphusPattern> iterator = patternSource.iterator(); iterator.hasNext();) {
-            SisyphusPattern sPattern = (SisyphusPattern) iterator.next();
+            SisyphusPattern sPattern = iterator.next();
             Pattern pat = sPattern.getPattern();
             Matcher m = pat.matcher(text);
             

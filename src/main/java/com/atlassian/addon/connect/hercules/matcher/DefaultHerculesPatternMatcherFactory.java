@@ -74,8 +74,7 @@ public class DefaultHerculesPatternMatcherFactory implements HerculesPatternMatc
 
     private void addAttachmentMatcherFactory(AttachmentMatcherFactory factory, Configuration configuration, boolean enabledByDefault) {
         ALL_FACTORIES.put(factory.getTypeName(), factory);
-        boolean isEnabled = enabledByDefault;
-        if (isEnabled) {
+        if (enabledByDefault) {
             ENABLED_FACTORIES.put(factory.getTypeName(), factory);
         }
     }

@@ -36,7 +36,7 @@ public class HerculesAdminServiceImpl implements HerculesAdminService {
     private final UserService userService;
 
     @Inject
-    public HerculesAdminServiceImpl(com.atlassian.addon.connect.hercules.jira.ProjectRetriever projectRetriever, UserService userService) {
+    public HerculesAdminServiceImpl(ProjectRetriever projectRetriever, UserService userService) {
         this.projectRetriever = projectRetriever;
         this.userService = userService;
     }

@@ -47,7 +47,7 @@ public class HerculesReportServiceImpl implements HerculesReportService {
                         }
                     });
                 }
-            }).booleanValue();
+            });
         } catch (Throwable throwable) {
             throw new RuntimeException(throwable);
         }
@@ -111,7 +111,7 @@ public class HerculesReportServiceImpl implements HerculesReportService {
                     }
                     return false;
                 }
-            }).booleanValue();
+            });
         } catch (Throwable throwable) {
             throw new RuntimeException(throwable);
         }

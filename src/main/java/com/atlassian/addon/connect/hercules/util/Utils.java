@@ -33,7 +33,7 @@ public final class Utils
             // getResourceAsStream gives null when the resource is absent. Option routes that to
             // the empty-Properties branch below, which ends in the fallback version.
             Option<InputStream> versionPropStream = Option.option(getClass().getResourceAsStream("/version.properties"));
-            Properties props = versionPropStream.fold((Supplier <Properties>)Suppliers.<Properties>ofInstance(new Properties()),
+            Properties props = versionPropStream.fold(Suppliers.<Properties>ofInstance(new Properties()),
                     new Function<InputStream, Properties>()
                     {
                         @Override

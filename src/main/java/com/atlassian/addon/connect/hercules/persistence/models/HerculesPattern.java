@@ -81,7 +81,7 @@ public class HerculesPattern {
     // count above Integer.MAX_VALUE would wrap. COUNT always yields exactly one row, so
     // getSingleResult does not throw for zero matches.
     public static int findActiveCount(String tenant, boolean active, HerculesPatternSource source) {
-        return ((Number)JPA.em().createNamedQuery("HerculesPattern.findActiveCount", Number.class).setParameter("tenant", tenant).setParameter("active", active).setParameter("source", source).getSingleResult()).intValue();
+        return JPA.em().createNamedQuery("HerculesPattern.findActiveCount", Number.class).setParameter("tenant", tenant).setParameter("active", active).setParameter("source", source).getSingleResult().intValue();
     }
 
     @Override

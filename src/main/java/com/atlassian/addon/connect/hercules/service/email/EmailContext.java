@@ -47,7 +47,7 @@ public class EmailContext {
         }
 
         // Suggestions follow the Set's iteration order, one (url, pageName) tuple per pattern.
-        for (com.atlassian.addon.connect.hercules.service.model.Pattern pattern : uniquePatterns) {
+        for (Pattern pattern : uniquePatterns) {
             suggestions.add(new F.Tuple(pattern.getUrl(), pattern.getPageName()));
         }
     }
