@@ -45,9 +45,9 @@ public class MatchResultsPersisterImpl implements MatchResultsPersister {
             final ScanItem scanItem = result.getScanItem();
 
             // Issue descriptions are stored as item type 0, all other items as 1.
-            int itemType = 1;
+            int itemType = ScannedItem.ATTACHMENT_TYPE;
             if (scanItem instanceof IssueDescriptionScanItem) {
-                itemType = 0;
+                itemType = ScannedItem.ISSUE_TYPE;
             }
 
             // An item is keyed by tenant, issue, parent entry, full name and item type, so the
@@ -68,9 +68,9 @@ public class MatchResultsPersisterImpl implements MatchResultsPersister {
                     // Creating a new item needs the project lookup above to have found a project
                     // for this tenant and project id.
                     scannedItem.project = project.get();
-                    int itemType = 1;
+                    int itemType = ScannedItem.ATTACHMENT_TYPE;
                     if (scanItem instanceof IssueDescriptionScanItem) {
-                        itemType = 0;
+                        itemType = ScannedItem.ISSUE_TYPE;
                     }
                     scannedItem.itemType = itemType;
                     JPA.em().persist(scannedItem);
