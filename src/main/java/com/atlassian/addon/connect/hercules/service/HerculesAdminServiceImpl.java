@@ -121,7 +121,7 @@ public class HerculesAdminServiceImpl implements HerculesAdminService {
         // This rejects when the form's project is not among the configurable ones, that is, when
         // it is already configured or the user cannot browse it. The check runs in its own
         // transaction, before the save transaction below.
-        if (isProjectConfigurable(projectForm, configurableProjects)) {
+        if (isProjectNotConfigurable(projectForm, configurableProjects)) {
             //existing config
             form.reject("Project with id '" + projectForm.projectId + "' has already been configured.");
             return Either.left(form);
@@ -135,8 +135,8 @@ public class HerculesAdminServiceImpl implements HerculesAdminService {
                         return Either.left(form);
                     }
 
-                    List<HerculesPatternSource> patternSource = getHerculesPatternSourcesForIds(projectForm, acHost);
-                    return Either.right(Project.toProject(HerculesProject.create(acHost.getKey(), projectForm, patternSource)));
+                    List<HerculesPatternSource> patternSources = getHerculesPatternSourcesForIds(projectForm, acHost);
+                    return Either.right(Project.toProject(HerculesProject.create(acHost.getKey(), projectForm, patternSources)));
                 }
             });
         } catch (Throwable t) {
@@ -207,8 +207,8 @@ public class HerculesAdminServiceImpl implements HerculesAdminService {
                         return Either.left(form);
                     }
 
-                    List<HerculesPatternSource> patternSource = getHerculesPatternSourcesForIds(projectForm, acHost);
-                    return Either.right(Project.toProject(HerculesProject.edit(acHost.getKey(), projectForm, patternSource)));
+                    List<HerculesPatternSource> patternSources = getHerculesPatternSourcesForIds(projectForm, acHost);
+                    return Either.right(Project.toProject(HerculesProject.edit(acHost.getKey(), projectForm, patternSources)));
                 }
             });
         } catch (Throwable t) {
@@ -292,20 +292,20 @@ public class HerculesAdminServiceImpl implements HerculesAdminService {
      * ids. Callers validate the ids first in the same transaction.
      */
     private List<HerculesPatternSource> getHerculesPatternSourcesForIds(HerculesProjectForm projectForm, AcHost acHost) {
-        List<HerculesPatternSource> patternSource = Lists.newArrayList();
-        for (Long patternId : projectForm.patternSourceIds) {
-            Option<HerculesPatternSource> byId = HerculesPatternSource.findById(acHost.getKey(), patternId);
+        List<HerculesPatternSource> patternSources = Lists.newArrayList();
+        for (Long patternSourceId : projectForm.patternSourceIds) {
+            Option<HerculesPatternSource> byId = HerculesPatternSource.findById(acHost.getKey(), patternSourceId);
             if (byId.isDefined()) {
-                patternSource.add(byId.get());
+                patternSources.add(byId.get());
             }
         }
-        return patternSource;
+        return patternSources;
     }
 
     /**
      * This returns true when the form's project is not in the given list.
      */
-    private boolean isProjectConfigurable(final HerculesProjectForm projectForm, List<JiraProject> configurableProjects) {
+    private boolean isProjectNotConfigurable(final HerculesProjectForm projectForm, List<JiraProject> configurableProjects) {
         return !Iterables.any(configurableProjects, new Predicate<JiraProject>() {
             @Override
             public boolean apply(JiraProject project) {

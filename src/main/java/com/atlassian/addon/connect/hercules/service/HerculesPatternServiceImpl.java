@@ -160,12 +160,12 @@ public class HerculesPatternServiceImpl implements HerculesPatternService {
      * Returns the vote report for a specific pattern source
      */
     @Override
-    public Option<VoteReport> getVoteReport(final String userId, final AcHost acHost, final Long patterSourceId) {
+    public Option<VoteReport> getVoteReport(final String userId, final AcHost acHost, final Long patternSourceId) {
         try {
             return JPA.withTransaction(new play.libs.F.Function0<Option<VoteReport>>() {
                 @Override
                 public Option<VoteReport> apply() throws Throwable {
-                    Option<HerculesPatternSource> source = HerculesPatternSource.findById(acHost.getKey(), patterSourceId);
+                    Option<HerculesPatternSource> source = HerculesPatternSource.findById(acHost.getKey(), patternSourceId);
                     if (source.isDefined()) {
                         List<VoteReport.Pattern> topVoted = source.get().getVoteReport(true);
                         List<VoteReport.Pattern> bottomVoted = source.get().getVoteReport(false);

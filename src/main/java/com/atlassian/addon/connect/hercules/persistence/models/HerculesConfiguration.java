@@ -26,7 +26,7 @@ import play.db.jpa.JPA;
 @NamedQueries(
         {
                 @NamedQuery(
-                        name = "HerculesPatternSource.get",
+                        name = "HerculesConfiguration.get",
                         query = "SELECT h FROM HerculesConfiguration h where h.tenant = :tenant"
                 ),
                 @NamedQuery(
@@ -64,7 +64,7 @@ public class HerculesConfiguration {
     // Returns the tenant's first configuration row. If the tenant has none, a default one is
     // created and stored.
     public static HerculesConfiguration get(String tenant) {
-        List<HerculesConfiguration> resultList = JPA.em().createNamedQuery("HerculesPatternSource.get", HerculesConfiguration.class)
+        List<HerculesConfiguration> resultList = JPA.em().createNamedQuery("HerculesConfiguration.get", HerculesConfiguration.class)
                 .setParameter("tenant", tenant)
                 .getResultList();
         if (resultList.size() == 0) {

@@ -88,12 +88,12 @@ public abstract class ArchiveEntryMatcherFactory implements MultipleEntryArchive
         try {
             MultipleEntryArchiveStream stream = createStream(scanItem);
             try {
-                ArchiveEntry ze;
-                while ((ze = stream.getNextEntry(true)) != null) {
-                    if (DefaultHerculesPatternMatcherFactory.isIgnorableFile(ze.getName())) {
+                ArchiveEntry entry;
+                while ((entry = stream.getNextEntry(true)) != null) {
+                    if (DefaultHerculesPatternMatcherFactory.isIgnorableFile(entry.getName())) {
                         continue;
                     }
-                    entries.add(ze);
+                    entries.add(entry);
                 }
             } finally {
                 try {

@@ -14,9 +14,9 @@ import java.io.IOException;
  */
 public class TarBZMatcherFactory extends TarMatcherFactory
 {
-    public TarBZMatcherFactory(final Configuration configuration, final SisyphusPropertyMatcher patternMatcher)
+    public TarBZMatcherFactory(final Configuration configuration, final SisyphusPropertyMatcher propertyMatcher)
     {
-        super(configuration, patternMatcher);
+        super(configuration, propertyMatcher);
     }
 
     public boolean isAttachmentSupported(AttachmentScanItem scanItem)

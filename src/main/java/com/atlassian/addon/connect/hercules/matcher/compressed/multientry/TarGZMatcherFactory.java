@@ -14,9 +14,9 @@ import java.io.IOException;
  */
 public class TarGZMatcherFactory extends TarMatcherFactory
 {
-    public TarGZMatcherFactory(final Configuration configuration, final SisyphusPropertyMatcher patternMatcher)
+    public TarGZMatcherFactory(final Configuration configuration, final SisyphusPropertyMatcher propertyMatcher)
     {
-        super(configuration, patternMatcher);
+        super(configuration, propertyMatcher);
     }
 
     public boolean isAttachmentSupported(final AttachmentScanItem scanItem)

@@ -14,9 +14,9 @@ import java.io.IOException;
 public class TarMatcherFactory extends ArchiveEntryMatcherFactory
 {
 
-    public TarMatcherFactory(final Configuration configuration, final SisyphusPropertyMatcher patternMatcher)
+    public TarMatcherFactory(final Configuration configuration, final SisyphusPropertyMatcher propertyMatcher)
     {
-        super(configuration, patternMatcher);
+        super(configuration, propertyMatcher);
     }
 
     public MultipleEntryArchiveStream createStream(AttachmentScanItem scanItem) throws IOException

@@ -13,9 +13,9 @@ import org.apache.commons.io.FilenameUtils;
 public class ZipMatcherFactory extends ArchiveEntryMatcherFactory
 {
 
-    public ZipMatcherFactory(final Configuration configuration, final SisyphusPropertyMatcher patternMatcher)
+    public ZipMatcherFactory(final Configuration configuration, final SisyphusPropertyMatcher propertyMatcher)
     {
-        super(configuration, patternMatcher);
+        super(configuration, propertyMatcher);
     }
 
     /**

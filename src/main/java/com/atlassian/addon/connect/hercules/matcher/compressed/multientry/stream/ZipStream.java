@@ -37,7 +37,7 @@ public class ZipStream implements MultipleEntryArchiveStream
         return new InputStreamReader(in);
     }
 
-    public ArchiveEntry getNextEntry(boolean calculateSizeOfUnkownSizedEntried)
+    public ArchiveEntry getNextEntry(boolean calculateSizeOfUnknownSizedEntries)
     {
         try
         {
@@ -49,7 +49,7 @@ public class ZipStream implements MultipleEntryArchiveStream
             if(entry == null)
                 return null;
 
-            return new DefaultArchiveEntry(entry.getName(), calculateSize(calculateSizeOfUnkownSizedEntried, entry), entry.getTime());
+            return new DefaultArchiveEntry(entry.getName(), calculateSize(calculateSizeOfUnknownSizedEntries, entry), entry.getTime());
         }
         catch (IOException e)
         {
@@ -62,13 +62,13 @@ public class ZipStream implements MultipleEntryArchiveStream
      * Counting reads the entry's data and consumes it, so after counting that data can no longer
      * be read through getEntryReader.
      */
-    private long calculateSize(boolean calculateSizeOfUnkownSizedEntried, ZipEntry entry) throws IOException
+    private long calculateSize(boolean calculateSizeOfUnknownSizedEntries, ZipEntry entry) throws IOException
     {
         // -1 means the size is not recorded ahead of the data.
         long size = entry.getSize();
 
         // Unknown size: read through the entry, stopping once it exceeds the maximum attachment size
-        if (size == -1 && calculateSizeOfUnkownSizedEntried)
+        if (size == -1 && calculateSizeOfUnknownSizedEntries)
         {
             int BUFSIZE = 1024;
             byte[] buffer = new byte[BUFSIZE];
