@@ -65,12 +65,11 @@ public class HerculesPatternSource {
     // no EntityManager is bound. Checked throwables from that call are rethrown wrapped in
     // RuntimeException.
     public int getActivePatternCount() {
-        final HerculesPatternSource source = this;
         try {
             return JPA.withTransaction(new play.libs.F.Function0<Integer>() {
                 @Override
                 public Integer apply() throws Throwable {
-                    return HerculesPattern.findActiveCount(HerculesPatternSource.this.tenant, true, source);
+                    return HerculesPattern.findActiveCount(tenant, true, HerculesPatternSource.this);
                 }
             });
         } catch (Throwable throwable) {
